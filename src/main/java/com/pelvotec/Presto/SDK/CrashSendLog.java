@@ -85,7 +85,7 @@ public class CrashSendLog extends AsyncTask<String, ArrayList<String>, Void> {
 		HttpURLConnection con = null;
 
 		try {
-			URL url = new URL("https://crash-collector.example/Crashlytics");
+			URL url = new URL(System.getProperty("presto.crash.url", "https://crash-collector.example/Crashlytics"));
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Accept", "application/json");
