@@ -23,6 +23,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Installs itself as the process-wide default uncaught-exception handler. On a crash it gathers
@@ -41,8 +42,12 @@ public class CrashLogging {
 		public void uncaughtException(Thread thread, Throwable ex) {
 			HashMap<String, String> Sysinfo = getSystemInfo(mContext);
 			CrashSendLog crashLog = new CrashSendLog(mContext, takeScreenshot(), getCrashStackTrace(ex), Sysinfo);
-			// The report is started before the previous handler gets the exception.
-			crashLog.execute();
+			// Waits for the report, at most 10 s, as the previous handler ends the process.
+			try {
+				crashLog.execute().get(10, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				Log.e("CrashLogging", "SendLog Fail");
+			}
 
 			// pass the exception on to the previous default handler
 			androidDefaultUEH.uncaughtException(thread, ex);

@@ -75,7 +75,12 @@ public class CrashSendLogTest {
 	@Test
 	public void crashIsPostedAndPassedOn() throws Exception {
 		Throwable[] passedOn = new Throwable[1];
-		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn[0] = ex);
+		int[] sentBefore = new int[1];
+		// On a device the previous handler ends the process, so the report must be sent by then.
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+			sentBefore[0] = reports.size();
+			passedOn[0] = ex;
+		});
 		Activity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
 		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
 		battery.putExtra(BatteryManager.EXTRA_LEVEL, 45);
@@ -96,6 +101,7 @@ public class CrashSendLogTest {
 		assertEquals("45", report.getString("Battery"));
 		assertEquals(activity.getPackageName(), report.getString("PackageName"));
 		assertSame(crash, passedOn[0]);
+		assertEquals(1, sentBefore[0]);
 		assertEquals(null, reports.poll(1, TimeUnit.SECONDS));
 	}
 
