@@ -171,10 +171,7 @@ public class CrashLogging {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap = resizeBitmapImage(bitmap, 600);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte[] byteFormat = stream.toByteArray();
-		String imgString = Base64.encodeToString(byteFormat, Base64.NO_WRAP);
-
-		return imgString;
+		return Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
 	}
 
 	/**
