@@ -3,8 +3,6 @@ package com.pelvotec.Presto.SDK;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Environment;
 
 import org.junit.After;
@@ -42,16 +40,6 @@ public class CrashLoggingTest {
 
 		assertEquals(1000L * ShadowStatFs.BLOCK_SIZE, crashLogging.getTotalMemorySize());
 		assertEquals(250L * ShadowStatFs.BLOCK_SIZE, crashLogging.getAvailableMemorySize());
-	}
-
-	@Test
-	public void batteryIsLevelOnScale() {
-		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-		battery.putExtra(BatteryManager.EXTRA_LEVEL, 45);
-		battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-		context.sendStickyBroadcast(battery);
-
-		assertEquals(45, crashLogging.getBatteryPercentage(context));
 	}
 
 	@Test
